@@ -23,6 +23,7 @@ import java.util.Set;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.CommandLineRunner;
+import org.springframework.context.annotation.Profile;
 import org.springframework.stereotype.Component;
 
 import sunyu.toolkit.hbase.util.HbaseTool;
@@ -35,6 +36,7 @@ import uml.tech.hn.entity.VehicleJob;
 import uml.tech.hn.util.Constants;
 
 @Component
+@Profile({"default", "his"})
 public class RunnerHis implements CommandLineRunner {
     @Autowired
     ObjectMapper objectMapper;
@@ -319,8 +321,8 @@ public class RunnerHis implements CommandLineRunner {
                                 vehicleJob.setTranHour(nextVehicleJob.getTranHour());
                             }
                         }
-                        if (null != nextVehicleJob.getAvgDeep() && null == vehicleJob.getTranHour()) {
-                            vehicleJob.setTranHour(nextVehicleJob.getTranHour());
+                        if (null != nextVehicleJob.getAvgDeep() && null == vehicleJob.getAvgDeep()) {
+                            vehicleJob.setAvgDeep(nextVehicleJob.getAvgDeep());
                         }
                         // The depth extremes are combined only when both jobs have a value.
                         // Otherwise the first job's value stays as it is.

@@ -26,7 +26,9 @@ import java.util.Set;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.CommandLineRunner;
+import org.springframework.context.annotation.Profile;
 import org.springframework.data.redis.core.HashOperations;
+import org.springframework.stereotype.Component;
 
 import sunyu.toolkit.hbase.util.HbaseTool;
 import sunyu.toolkit.jts.JtsTool;
@@ -43,6 +45,8 @@ import uml.tech.hn.util.Constants;
  * Command-line job that forwards farm work records to the provincial platform, one calendar day at
  * a time, then ends the process.
  */
+@Component
+@Profile("mysql")
 public class RunnerMysql implements CommandLineRunner {
     @Autowired
     ObjectMapper objectMapper;

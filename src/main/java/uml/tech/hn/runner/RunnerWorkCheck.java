@@ -18,7 +18,9 @@ import java.util.Set;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.CommandLineRunner;
+import org.springframework.context.annotation.Profile;
 import org.springframework.data.redis.core.HashOperations;
+import org.springframework.stereotype.Component;
 
 import sunyu.toolkit.hbase.util.HbaseTool;
 
@@ -30,6 +32,8 @@ import uml.tech.hn.mapper.FarmWorkMapper;
  * On startup, gathers device ids from four Redis transfer hashes and four group lookups, then
  * compares each id's job area total in the database against the sum of its HBase work rows.
  */
+@Component
+@Profile("check")
 public class RunnerWorkCheck implements CommandLineRunner {
     Log log = LogFactory.get();
     @Autowired

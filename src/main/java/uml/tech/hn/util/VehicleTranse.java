@@ -1,5 +1,7 @@
 package uml.tech.hn.util;
 
+import cn.hutool.setting.dialect.Props;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -15,7 +17,7 @@ public class VehicleTranse {
      */
     public static void main(String[] args) {
         RedisSDK redisSDK=new RedisSDK();
-        StringRedisTemplateExt stringRedisTemplateExt=redisSDK.cluster("172.16.1.29:7001,172.16.1.10:7002,172.16.1.26:7003,172.16.1.25:7004,172.16.1.11:7005,172.16.1.19:7006");
+        StringRedisTemplateExt stringRedisTemplateExt=redisSDK.cluster(new Props("application.properties").getStr("redis.nodes"));
         List<String> didlist = new ArrayList<>();
         didlist.add("NJHYNBZAU0000186");
         didlist.add("NJHYNBZAU0000202");
