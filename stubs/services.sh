@@ -6,6 +6,7 @@
 #   SMTP sink (2525): Python's smtpd debugging server, prints each mail to /tmp/hn-smtp.log
 #   provincial platform stand-in (18080): stubs.ProvincePlatform, logs to /tmp/hn-platform.log
 set -eu
+export PATH="$PATH:/usr/sbin:/sbin"
 cd "$(dirname "$0")/.."
 
 need=""
