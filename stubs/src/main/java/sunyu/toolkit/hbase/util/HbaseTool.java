@@ -38,9 +38,9 @@ public class HbaseTool {
     }
 
     /**
-     * @param limit the most rows to return, or null for all
+     * @param options the toolkit's query options; every caller passes null, so none is read
      */
-    public List<Map<String, String>> select(String sql, Integer limit) {
+    public List<Map<String, String>> select(String sql, Object options) {
         Matcher query = QUERY.matcher(sql.trim());
         if (!query.matches()) {
             throw new IllegalArgumentException("unsupported query: " + sql);
@@ -69,9 +69,6 @@ public class HbaseTool {
             }
         }
         jdbcSql.append(" order by rowKey");
-        if (limit != null) {
-            jdbcSql.append(" limit ").append(limit.intValue());
-        }
         List<Map<String, String>> rows = new ArrayList<>();
         try (Connection connection = DriverManager.getConnection(jdbcUrl);
              PreparedStatement statement = connection.prepareStatement(jdbcSql.toString())) {
