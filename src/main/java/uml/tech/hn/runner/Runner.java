@@ -286,11 +286,11 @@ public class Runner implements CommandLineRunner {
                 if (vehicleJobList.size()>1){
                     for (int i = 1; i <vehicleJobList.size(); i++) {
                         VehicleJob nextVehicleJob = vehicleJobList.get(i);
-                        vehicleJob.setJobArea(vehicleJob.getJobArea() + nextVehicleJob.getJobArea());
-                        vehicleJob.setJobHour(vehicleJob.getJobHour() + nextVehicleJob.getJobHour());
-                        vehicleJob.setJobAreaNG(vehicleJob.getJobAreaNG() + nextVehicleJob.getJobAreaNG());
-                        vehicleJob.setPlotArea(vehicleJob.getPlotArea() + nextVehicleJob.getPlotArea());
-                        vehicleJob.setWorkDist(vehicleJob.getWorkDist() + nextVehicleJob.getWorkDist());
+                        vehicleJob.setJobArea((vehicleJob.getJobArea() != null ? vehicleJob.getJobArea() : 0) + (nextVehicleJob.getJobArea() != null ? nextVehicleJob.getJobArea() : 0));
+                        vehicleJob.setJobHour((vehicleJob.getJobHour() != null ? vehicleJob.getJobHour() : 0) + (nextVehicleJob.getJobHour() != null ? nextVehicleJob.getJobHour() : 0));
+                        vehicleJob.setJobAreaNG((vehicleJob.getJobAreaNG() != null ? vehicleJob.getJobAreaNG() : 0) + (nextVehicleJob.getJobAreaNG() != null ? nextVehicleJob.getJobAreaNG() : 0));
+                        vehicleJob.setPlotArea((vehicleJob.getPlotArea() != null ? vehicleJob.getPlotArea() : 0) + (nextVehicleJob.getPlotArea() != null ? nextVehicleJob.getPlotArea() : 0));
+                        vehicleJob.setWorkDist((vehicleJob.getWorkDist() != null ? vehicleJob.getWorkDist() : 0) + (nextVehicleJob.getWorkDist() != null ? nextVehicleJob.getWorkDist() : 0));
                         // A null transport distance or hour counts as absent. The first non-null
                         // value starts the sum.
                         if (null != nextVehicleJob.getTranDist()){
@@ -311,13 +311,17 @@ public class Runner implements CommandLineRunner {
                         if (null != nextVehicleJob.getAvgDeep() && null == vehicleJob.getAvgDeep()){
                             vehicleJob.setAvgDeep(nextVehicleJob.getAvgDeep());
                         }
-                        // Max and min depth update only when both sides are present. If the first
-                        // job has none, the merged job keeps none.
+                        // Max and min depth are combined when both sides are present. If the first
+                        // job has none, the later job's value is taken.
                         if (null != nextVehicleJob.getMaxDeep() && null != vehicleJob.getMaxDeep()){
                             vehicleJob.setMaxDeep(vehicleJob.getMaxDeep() > nextVehicleJob.getMaxDeep() ? vehicleJob.getMaxDeep() : nextVehicleJob.getMaxDeep());
+                        }else if (null != nextVehicleJob.getMaxDeep()){
+                            vehicleJob.setMaxDeep(nextVehicleJob.getMaxDeep());
                         }
                         if (null != nextVehicleJob.getMinDeep() && null != vehicleJob.getMinDeep()){
                             vehicleJob.setMinDeep(vehicleJob.getMinDeep() < nextVehicleJob.getMinDeep() ? vehicleJob.getMinDeep() : nextVehicleJob.getMinDeep());
+                        }else if (null != nextVehicleJob.getMinDeep()){
+                            vehicleJob.setMinDeep(nextVehicleJob.getMinDeep());
                         }
                     }
                 }

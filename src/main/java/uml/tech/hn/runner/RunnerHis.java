@@ -293,17 +293,17 @@ public class RunnerHis implements CommandLineRunner {
 
             for (String workGroupKey : workGroup.keySet()) {
                 List<VehicleJob> vehicleJobList = workGroup.get(workGroupKey);
-                // The remaining jobs are folded into the first one in place. Its jobArea, jobHour,
-                // jobAreaNG and workDist must be non-null; a null in a later job counts as 0.
+                // The remaining jobs are folded into the first one in place. A null jobArea,
+                // jobHour, jobAreaNG or workDist counts as 0.
                 VehicleJob vehicleJob = vehicleJobList.get(0);
                 if (vehicleJobList.size() > 1) {
                     for (int i = 1; i < vehicleJobList.size(); i++) {
                         VehicleJob nextVehicleJob = vehicleJobList.get(i);
-                        vehicleJob.setJobArea(vehicleJob.getJobArea() + (nextVehicleJob.getJobArea() != null ? nextVehicleJob.getJobArea() : 0));
-                        vehicleJob.setJobHour(vehicleJob.getJobHour() + (nextVehicleJob.getJobHour() != null ? nextVehicleJob.getJobHour() : 0));
-                        vehicleJob.setJobAreaNG(vehicleJob.getJobAreaNG() + (nextVehicleJob.getJobAreaNG() != null ? nextVehicleJob.getJobAreaNG() : 0));
+                        vehicleJob.setJobArea((vehicleJob.getJobArea() != null ? vehicleJob.getJobArea() : 0) + (nextVehicleJob.getJobArea() != null ? nextVehicleJob.getJobArea() : 0));
+                        vehicleJob.setJobHour((vehicleJob.getJobHour() != null ? vehicleJob.getJobHour() : 0) + (nextVehicleJob.getJobHour() != null ? nextVehicleJob.getJobHour() : 0));
+                        vehicleJob.setJobAreaNG((vehicleJob.getJobAreaNG() != null ? vehicleJob.getJobAreaNG() : 0) + (nextVehicleJob.getJobAreaNG() != null ? nextVehicleJob.getJobAreaNG() : 0));
                         vehicleJob.setPlotArea((vehicleJob.getPlotArea() != null ? vehicleJob.getPlotArea() : 0) + (nextVehicleJob.getPlotArea() != null ? nextVehicleJob.getPlotArea() : 0));
-                        vehicleJob.setWorkDist(vehicleJob.getWorkDist() + (nextVehicleJob.getWorkDist() != null ? nextVehicleJob.getWorkDist() : 0));
+                        vehicleJob.setWorkDist((vehicleJob.getWorkDist() != null ? vehicleJob.getWorkDist() : 0) + (nextVehicleJob.getWorkDist() != null ? nextVehicleJob.getWorkDist() : 0));
 
                         // Transport distance and hours are added when both sides are present. When
                         // only the later job has a value, that value is taken.
@@ -324,13 +324,17 @@ public class RunnerHis implements CommandLineRunner {
                         if (null != nextVehicleJob.getAvgDeep() && null == vehicleJob.getAvgDeep()) {
                             vehicleJob.setAvgDeep(nextVehicleJob.getAvgDeep());
                         }
-                        // The depth extremes are combined only when both jobs have a value.
-                        // Otherwise the first job's value stays as it is.
+                        // The depth extremes are combined when both jobs have a value. When only
+                        // the later job has one, that value is taken.
                         if (null != nextVehicleJob.getMaxDeep() && null != vehicleJob.getMaxDeep()) {
                             vehicleJob.setMaxDeep(vehicleJob.getMaxDeep() > nextVehicleJob.getMaxDeep() ? vehicleJob.getMaxDeep() : nextVehicleJob.getMaxDeep());
+                        } else if (null != nextVehicleJob.getMaxDeep()) {
+                            vehicleJob.setMaxDeep(nextVehicleJob.getMaxDeep());
                         }
                         if (null != nextVehicleJob.getMinDeep() && null != vehicleJob.getMinDeep()) {
                             vehicleJob.setMinDeep(vehicleJob.getMinDeep() < nextVehicleJob.getMinDeep() ? vehicleJob.getMinDeep() : nextVehicleJob.getMinDeep());
+                        } else if (null != nextVehicleJob.getMinDeep()) {
+                            vehicleJob.setMinDeep(nextVehicleJob.getMinDeep());
                         }
                     }
                 }

@@ -414,19 +414,18 @@ public class RunnerMysql implements CommandLineRunner {
             for (String workGroupKey : workGroup.keySet()) {
                 List<VehicleJob> vehicleJobList = workGroup.get(workGroupKey);
                 // The first job of a group is the accumulator: the others are added into it, and
-                // only it is sent. Its area, hours, non-farm area and work distance must be
-                // non-null, because they are unboxed in the additions.
+                // only it is sent. A null area, hours, non-farm area or work distance counts as 0.
                 VehicleJob vehicleJob = vehicleJobList.get(0);
                 if(vehicleJobList.size()>1){
                     //相同作业数据累加
                     for (int i = 1; i <vehicleJobList.size() ; i++) {
                         VehicleJob nextVehicleJob = vehicleJobList.get(i);
                         //将i里面的累加到0中
-                        vehicleJob.setJobArea(vehicleJob.getJobArea()+(nextVehicleJob.getJobArea()!=null?nextVehicleJob.getJobArea():0));//面积
-                        vehicleJob.setJobHour(vehicleJob.getJobHour()+(nextVehicleJob.getJobHour()!=null?nextVehicleJob.getJobHour():0));//作业时间
-                        vehicleJob.setJobAreaNG(vehicleJob.getJobAreaNG()+(nextVehicleJob.getJobAreaNG()!=null?nextVehicleJob.getJobAreaNG():0));//非农面积
+                        vehicleJob.setJobArea((vehicleJob.getJobArea()!=null?vehicleJob.getJobArea():0)+(nextVehicleJob.getJobArea()!=null?nextVehicleJob.getJobArea():0));//面积
+                        vehicleJob.setJobHour((vehicleJob.getJobHour()!=null?vehicleJob.getJobHour():0)+(nextVehicleJob.getJobHour()!=null?nextVehicleJob.getJobHour():0));//作业时间
+                        vehicleJob.setJobAreaNG((vehicleJob.getJobAreaNG()!=null?vehicleJob.getJobAreaNG():0)+(nextVehicleJob.getJobAreaNG()!=null?nextVehicleJob.getJobAreaNG():0));//非农面积
                         vehicleJob.setPlotArea((vehicleJob.getPlotArea()!=null?vehicleJob.getPlotArea():0)+(nextVehicleJob.getPlotArea()!=null?nextVehicleJob.getPlotArea():0));//地块面积
-                        vehicleJob.setWorkDist(vehicleJob.getWorkDist()+(nextVehicleJob.getWorkDist()!=null?nextVehicleJob.getWorkDist():0));//作业里程
+                        vehicleJob.setWorkDist((vehicleJob.getWorkDist()!=null?vehicleJob.getWorkDist():0)+(nextVehicleJob.getWorkDist()!=null?nextVehicleJob.getWorkDist():0));//作业里程
                         if(null!=nextVehicleJob.getTranDist()){//运输里程
                             if(null!=vehicleJob.getTranDist()){
                                 vehicleJob.setTranDist(vehicleJob.getTranDist()+nextVehicleJob.getTranDist());
@@ -445,16 +444,20 @@ public class RunnerMysql implements CommandLineRunner {
                         if(null!=nextVehicleJob.getAvgDeep() && null==vehicleJob.getAvgDeep()){//作业深度
                             vehicleJob.setAvgDeep(nextVehicleJob.getAvgDeep());
                         }
-                        // Maximum and minimum depth only change when the accumulator already has a
-                        // value, so a null on the first job stays null.
+                        // Maximum and minimum depth: when the accumulator has no value yet, the later
+                        // job's value is taken.
                         if(null!=nextVehicleJob.getMaxDeep()){//最大深度
                             if(null!=vehicleJob.getMaxDeep()){
                                 vehicleJob.setMaxDeep(vehicleJob.getMaxDeep()>nextVehicleJob.getMaxDeep()?vehicleJob.getMaxDeep():nextVehicleJob.getMaxDeep());
+                            }else{
+                                vehicleJob.setMaxDeep(nextVehicleJob.getMaxDeep());
                             }
                         }
                         if(null!=nextVehicleJob.getMinDeep()){//最小深度
                             if(null!=vehicleJob.getMinDeep()){
                                 vehicleJob.setMinDeep(vehicleJob.getMinDeep()<nextVehicleJob.getMinDeep()?vehicleJob.getMinDeep():nextVehicleJob.getMinDeep());
+                            }else{
+                                vehicleJob.setMinDeep(nextVehicleJob.getMinDeep());
                             }
                         }
 

@@ -95,9 +95,13 @@ public class RunnerWorkCheck implements CommandLineRunner {
         List<Map<String, String>> works = hbaseTool.select(StrUtil.format("select jobArea from farm_work#work where startRowKey='{}_{}' and stopRowKey='{}_{}'", did, "20200101000000", did, DateTime.now().offset(DateField.DAY_OF_MONTH, 1).toString("yyyyMMddHHmmss")));
         Double hbaseJobAreaSum = 0.0;
         for (int i = 0; i < works.size(); i++) {
-            // A row without a numeric jobArea throws here, and nothing catches it, so the ids not
-            // yet checked are skipped.
-            Double jobArea = Double.parseDouble(works.get(i).get("jobArea"));
+            // A row without a numeric jobArea adds nothing to the sum.
+            Double jobArea;
+            try {
+                jobArea = Double.parseDouble(works.get(i).get("jobArea"));
+            } catch (NullPointerException | NumberFormatException e) {
+                continue;
+            }
             hbaseJobAreaSum += jobArea;
         }
         // compare the database total against the HBase total rounded to two decimals

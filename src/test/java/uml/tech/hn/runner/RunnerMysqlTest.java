@@ -2,7 +2,6 @@ package uml.tech.hn.runner;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import cn.hutool.json.JSONObject;
 
@@ -44,7 +43,7 @@ class RunnerMysqlTest extends StandInTest {
         redis.delete("nrmv:hunan:thrid:workinfo:20200701");
         redis.opsForHash().put("nrmv:hunan:thrid:workinfo:20200701", did + "_2020-07-01", "0");
         hbaseRow("farm_work#work", did + "_20200701080000", "hunanMsg", "{\"VMEID\":\"" + did + "\",\"JobType\":3,\"JobDate\":\"2020-07-01\","
-                + "\"JobArea\":1,\"JobAreaNG\":0,\"JobHour\":1,\"WorkDist\":2,\"TranDist\":1,\"MinDeep\":10}");
+                + "\"TranDist\":1,\"MinDeep\":10}");
         hbaseRow("farm_work#work", did + "_20200701090000", "hunanMsg", "{\"VMEID\":\"" + did + "\",\"JobType\":3,\"JobDate\":\"2020-07-01\","
                 + "\"JobArea\":2,\"JobAreaNG\":1,\"JobHour\":0.5,\"WorkDist\":1,\"PlotArea\":2,\"TranDist\":2,\"AvgDeep\":12,\"MaxDeep\":30,\"MinDeep\":8}");
         hbaseRow("farm_work#work", did + "_20200701100000", "hunanMsg", "{\"VMEID\":\"" + did + "\",\"JobType\":4,\"JobDate\":\"2020-07-01\","
@@ -55,12 +54,12 @@ class RunnerMysqlTest extends StandInTest {
         List<JSONObject> jobs = accepted(did);
         assertEquals(2, jobs.size());
         JSONObject job = jobs.stream().filter(j -> j.getInt("JobType") == 3).findFirst().get();
-        assertEquals(3.0, job.getDouble("JobArea"));
-        assertEquals(1.5, job.getDouble("JobHour"));
+        assertEquals(2.0, job.getDouble("JobArea"));
+        assertEquals(0.5, job.getDouble("JobHour"));
         assertEquals(2.0, job.getDouble("PlotArea"));
         assertEquals(3.0, job.getDouble("TranDist"));
         assertEquals(12.0, job.getDouble("AvgDeep"));
-        assertNull(job.get("MaxDeep"));
+        assertEquals(30.0, job.getDouble("MaxDeep"));
         assertEquals(8.0, job.getDouble("MinDeep"));
     }
 

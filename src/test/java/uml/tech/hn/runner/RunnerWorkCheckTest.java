@@ -19,6 +19,7 @@ class RunnerWorkCheckTest extends StandInTest {
             hbaseRow("farm_work#work", did + "_20201118080000", "jobArea", "0.1");
         }
         hbaseRow("farm_work#work", "TESTCHECK01_20201118090000", "jobArea", "0.2");
+        hbaseRow("farm_work#work", "TESTCHECK01_20201118100000", "jobArea", "");
         hbaseRow("farm_work#work", "TESTCHECK02_20201118090000", "jobArea", "0.25");
         RunnerWorkCheck check = beans.createBean(RunnerWorkCheck.class);
 
