@@ -71,7 +71,7 @@ class RunnerHisTest extends StandInTest {
         String did = "8200426070";
         clearHbase(did);
         hbaseRow("farm_work#work", did + "_20200611080000", "hunanMsg", "{\"VMEID\":\"8200426070\",\"JobType\":3,\"JobDate\":\"2020-06-11\","
-                + "\"JobAreaNG\":0,\"JobHour\":1,\"WorkDist\":2,\"PlotArea\":1.5,\"TranHour\":0.5,\"MinDeep\":10}");
+                + "\"JobAreaNG\":0,\"JobHour\":1,\"WorkDist\":2,\"PlotArea\":1.5,\"TranHour\":0.5,\"MaxDeep\":20,\"MinDeep\":10}");
         hbaseRow("farm_work#work", did + "_20200611090000", "hunanMsg", "{\"VMEID\":\"8200426070\",\"JobType\":3,\"JobDate\":\"2020-06-11\","
                 + "\"JobArea\":2,\"JobAreaNG\":0.5,\"JobHour\":2,\"WorkDist\":3,\"TranDist\":4,\"TranHour\":1,\"AvgDeep\":15,\"MaxDeep\":25,\"MinDeep\":8}");
 

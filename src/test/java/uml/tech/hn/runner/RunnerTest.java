@@ -38,7 +38,7 @@ class RunnerTest extends StandInTest {
         redis.delete("nrmv:hunan:thrid:workinfo:20200702");
         redis.opsForHash().put("nrmv:hunan:thrid:workinfo:20200702", did + "_2020-07-02", "0");
         hbaseRow("farm_work#work", did + "_20200702080000", "hunanMsg", "{\"VMEID\":\"" + did + "\",\"JobType\":3,\"JobDate\":\"2020-07-02\","
-                + "\"JobAreaNG\":0,\"JobHour\":1,\"WorkDist\":2,\"PlotArea\":1,\"TranHour\":1}");
+                + "\"JobAreaNG\":0,\"JobHour\":1,\"WorkDist\":2,\"PlotArea\":1,\"TranHour\":1,\"MaxDeep\":20}");
         hbaseRow("farm_work#work", did + "_20200702090000", "hunanMsg", "{\"VMEID\":\"" + did + "\",\"JobType\":3,\"JobDate\":\"2020-07-02\","
                 + "\"JobArea\":2,\"JobAreaNG\":1,\"JobHour\":0.5,\"WorkDist\":1,\"PlotArea\":2,\"TranHour\":2,\"AvgDeep\":12,\"MaxDeep\":30}");
 
