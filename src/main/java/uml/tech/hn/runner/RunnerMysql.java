@@ -12,8 +12,8 @@ import cn.hutool.log.LogFactory;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import hbase.org.apache.hbase.thirdparty.com.google.gson.Gson;
-import hbase.org.apache.hbase.thirdparty.com.google.gson.reflect.TypeToken;
+import org.apache.hbase.thirdparty.com.google.gson.Gson;
+import org.apache.hbase.thirdparty.com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -4,8 +4,8 @@ import cn.hutool.core.util.StrUtil;
 import cn.hutool.http.HttpRequest;
 import cn.hutool.http.HttpResponse;
 
-import hbase.org.apache.hbase.thirdparty.com.google.gson.Gson;
-import hbase.org.apache.hbase.thirdparty.com.google.gson.reflect.TypeToken;
+import org.apache.hbase.thirdparty.com.google.gson.Gson;
+import org.apache.hbase.thirdparty.com.google.gson.reflect.TypeToken;
 
 import uml.tech.hn.entity.Result;
 
