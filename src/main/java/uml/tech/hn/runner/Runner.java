@@ -18,7 +18,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -82,7 +81,7 @@ public class Runner implements CommandLineRunner {
     }
 
     public void companyWork2Province(String... args) throws Exception {
-        log.info("开始", new Object[0]);
+        log.info("开始");
         // Takes the previous hour. If that is hour 14, the window runs from 000000 to 145959 of
         // that day. Just after midnight it covers the whole previous day.
         String date = DateTime.now().offset(DateField.HOUR_OF_DAY, -1).toString("yyyyMMddHH");
@@ -99,11 +98,11 @@ public class Runner implements CommandLineRunner {
                 keys = new HashSet<>();
                 keys.add(args[2].trim());
             }
-            log.info("传入参数"+args[0]+"-"+args[1], new Object[0]);
+            log.info("传入参数"+args[0]+"-"+args[1]);
         }
         log.info("开始时间：{}, 结束时间:{}, 设备号:{}", startTime, endTime,keys.toString());
-        for (Iterator<Object> iterator = keys.iterator(); iterator.hasNext(); ) {
-            String did = iterator.next().toString();
+        for (Object didKey : keys) {
+            String did = didKey.toString();
             // Row keys are did_time. Only rows where both 4025 and 4026 are non-empty are read.
             String workSql = StrUtil.format("select * from farm_work#work where startRowKey='{}_{}' and stopRowKey='{}_{}' and 4025 !='' and 4026 !=''", did, startTime, did, endTime);
             List<Map<String, String>> works = hbaseTool.select(workSql, null);
@@ -130,7 +129,7 @@ public class Runner implements CommandLineRunner {
                 sendWork(did, k, v);
             });
         }
-        log.info("任务执行完成", new Object[0]);
+        log.info("任务执行完成");
     }
 
     public void sendWork(String did, String key, List<Map<String, String>> workList) {
@@ -231,9 +230,9 @@ public class Runner implements CommandLineRunner {
         // Only result code "0" counts as success. Anything else is mailed with the full result and
         // payload.
         if (result.getResultCode().equals("0")) {
-            log.info("发送成功", new Object[0]);
+            log.info("发送成功");
         } else {
-            log.info("发送失败", new Object[0]);
+            log.info("发送失败");
             mailSdk.sendMail(sendMails, "作业数据发送失败", JSONUtil.toJsonStr(result) + JSONUtil.toJsonStr(jobMap), false, new File[]{});
         }
     }
@@ -244,15 +243,13 @@ public class Runner implements CommandLineRunner {
      * @param startDate redis key 中的日期
      */
     public void thirdPartData2Province(String startDate) {
-        log.info("第三方数据转发开始", new Object[0]);
-        List<String> farmWorkList = new ArrayList<>();
+        log.info("第三方数据转发开始");
         // The redis hash for the given day lists one field per device and day.
         String key = StrUtil.format("nrmv:hunan:thrid:workinfo:{}", startDate);
         Map<Object, Object> entries = stringRedisTemplateExt.opsForHash().entries(key);
         //同日期同类型的作业集合
         Map<String, List<VehicleJob>> workGroup = new HashMap<>();
-        for (Iterator<Object> iterator = entries.keySet().iterator(); iterator.hasNext(); ) {
-            Object k = iterator.next();
+        for (Object k : entries.keySet()) {
             // Fields look like did_yyyy-MM-dd. The dashes are removed to build the day's row-key
             // window.
             String[] did_date = String.valueOf(k).split("_");
@@ -332,15 +329,15 @@ public class Runner implements CommandLineRunner {
                 log.info("转换结果:" + JSONUtil.toJsonStr(jobMap));
                 Result result = Constants.sendMsg(hnUrl, hnAccessID, hnAccessPwd, "VehicleJob", JSONUtil.toJsonStr(jobMap));
                 if (result.getResultCode().equals("0")) {
-                    log.info("发送成功", new Object[0]);
+                    log.info("发送成功");
                 } else {
-                    log.info("发送失败", new Object[0]);
+                    log.info("发送失败");
                     mailSdk.sendMail(sendMails, "第三方作业数据发送失败", JSONUtil.toJsonStr(result) + JSONUtil.toJsonStr(jobMap), false, new File[]{});
                 }
             }
             // Cleared after each field, so merging never spans two redis fields.
             workGroup.clear();
         }
-        log.info("第三方数据转发结束", new Object[0]);
+        log.info("第三方数据转发结束");
     }
 }
