@@ -254,7 +254,6 @@ public class RunnerHis implements CommandLineRunner {
      */
     public void thirdPartData2Province(String startDate) {
         log.info("第三方数据转发开始");
-        List<String> thirdPartDid = new ArrayList<>();
         Map<Object, Object> entries = new HashMap<>();
         // Keys have the form did_yyyy-MM-dd. Only the keys are read; the values are ignored.
         entries.put("8200426070_2020-06-11", "0");

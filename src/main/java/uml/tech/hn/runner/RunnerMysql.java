@@ -380,7 +380,6 @@ public class RunnerMysql implements CommandLineRunner {
         // are used, each read as did_date. What gets sent is the VehicleJob JSON stored in
         // hunanMsg of the matching farm_work rows.
         log.info("第三方数据转发开始");
-        List<VehicleJob> jobArray=new ArrayList<>();
         String key = StrUtil.format("nrmv:hunan:thrid:workinfo:{}",startDate);
         //字段为 设备号_日期
         Map<Object, Object> entries = stringRedisTemplateExt.opsForHash().entries(key);
