@@ -42,9 +42,7 @@ public class Constants {
      * Sends the id as the TerminalNos form field and returns the raw body unparsed.
      */
     public static String getVehicleInfo(String did, String url) {
-
-        String response = HttpRequest.post(url)
+        return HttpRequest.post(url)
                 .form("TerminalNos", did).execute().body();
-        return response;
     }
 }

@@ -28,12 +28,11 @@ public class ValidatorUtil<T> {
      * Returns false when any violation exists, after logging it.
      */
     public static <T> boolean valid(T t) {
-        boolean flag = true;
         Set<ConstraintViolation<T>> constraintViolations = validator.validate(t);
-        constraintViolations.iterator().forEachRemaining((c) -> log.info(("失败参数:" + c.getPropertyPath() + "=" + c.getInvalidValue())));
+        constraintViolations.iterator().forEachRemaining((c) -> log.info("失败参数:" + c.getPropertyPath() + "=" + c.getInvalidValue()));
         if (constraintViolations.size() > 0) {
             return false;
         }
-        return flag;
+        return true;
     }
 }
