@@ -107,11 +107,11 @@ public class RunnerWorkCheck implements CommandLineRunner {
         // compare the database total against the HBase total rounded to two decimals
         BigDecimal bg = new BigDecimal(hbaseJobAreaSum);
         // The exact binary value is rounded, e.g. 0.1 + 0.2 = 0.30000000000000004 becomes 0.30.
-        double f1 = bg.setScale(2, RoundingMode.HALF_UP).doubleValue();
+        double hbaseJobAreaRounded = bg.setScale(2, RoundingMode.HALF_UP).doubleValue();
         // The Double is unboxed, so this is a numeric comparison; null was already replaced by
         // 0.0. The database value is not rounded, so it matches only if it holds at most two
         // decimals.
-        if (njJobAreaSum != f1) {
+        if (njJobAreaSum != hbaseJobAreaRounded) {
             log.info("jobArea error:{}_{}_{}", did, njJobAreaSum, hbaseJobAreaSum);
             errors.put(did, StrUtil.format("farm_work:{}_hbase:{}", njJobAreaSum, hbaseJobAreaSum));
         }
